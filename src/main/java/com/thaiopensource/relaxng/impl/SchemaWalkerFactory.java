@@ -32,6 +32,7 @@ import org.apache.xerces.xs.XSSimpleTypeDefinition;
 import org.apache.xerces.xs.XSTerm;
 import org.apache.xerces.xs.XSTypeDefinition;
 import org.apache.xerces.xs.XSWildcard;
+import org.apache.xerces.xs.datatypes.ObjectList;
 import org.relaxng.datatype.Datatype;
 import org.relaxng.datatype.DatatypeException;
 import org.xml.sax.ErrorHandler;
@@ -501,11 +502,11 @@ public class SchemaWalkerFactory {
 	  // deal with enumeration
 	  Datatype datatype = dtm.createDatatype();
 	  StringList enumValues = simpleType.getLexicalEnumeration();
-	  Vector vConst=gst.getEnumeration();
+	  ObjectList vConst=gst.getActualEnumeration();
 	  int len=enumValues.getLength();
 	  for(int i=0;i<len;i++){
 	      String value = enumValues.item(i);
-	      Object cValue = vConst.elementAt(i);
+	      Object cValue = vConst.item(i);
 	      if (value == null) 
 		  continue;
 	      Pattern p;
