@@ -1164,7 +1164,7 @@ public class DTDWalkerFactory {
         pushToken();
       if (mixed) element.elements = pool.makeText();
       if (!pcdata) {
-        Pattern pp[]={element.elements};
+        Pattern pp[]={pool.makeNotAllowed()};
         if( !parseModel(pp, mixed, mixed? CHOICE: UNKNOWN ) )
           return false;
         // Mixed content with choices, such as "(#PCDATA|a)", must end in '*'. The qualifier parsed
