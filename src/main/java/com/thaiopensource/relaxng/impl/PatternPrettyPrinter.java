@@ -1,5 +1,6 @@
 package com.thaiopensource.relaxng.impl;
 
+import com.thaiopensource.datatype.xsd.QNameDatatype;
 import com.thaiopensource.xml.util.Name;
 
 import java.io.OutputStream;
@@ -501,6 +502,9 @@ public class PatternPrettyPrinter {
     public void visitValue(Datatype dt, Object obj) {
       startElement("value");
       typeAttribute(dt);
+      // A QName value is written as its local name, in the namespace that ns gives it.
+      if (obj instanceof QNameDatatype.QName)
+        attribute("ns", ((QNameDatatype.QName)obj).namespaceURI);
       data(obj.toString());
       endElement();
     }

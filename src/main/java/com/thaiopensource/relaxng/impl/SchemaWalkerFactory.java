@@ -960,7 +960,7 @@ public class SchemaWalkerFactory {
     NameClass nc=null;
     switch(wildcard.getConstraintType()){
     case XSWildcard.NSCONSTRAINT_ANY: 
-	nc = pool.makeNsName("##any");
+	nc = pool.makeAnyName();
 	break;
     case XSWildcard.NSCONSTRAINT_NOT: 
 	nc = pool.makeOtherName(grammarNamespace);
@@ -983,7 +983,7 @@ public class SchemaWalkerFactory {
     if (nc == null){
 	//something is wrong
 	warn("No namespace scope defined for any");
-	nc = pool.makeNsName("##any");
+	nc = pool.makeAnyName();
     }
     
     return pool.makeElement(nc, makeAnyTypeContents());

@@ -1172,11 +1172,13 @@ public class XMLGenerator implements IXMLGenerator {
 
 			boolean oldIO = isOptional;
 			// The choice is treated as satisfied when the left branch emitted at least one
-			// element, seen as a change in count. Only then is the right branch skipped.
+			// element, seen as a change in count, or a value. Only then is the right branch
+			// skipped.
 			int count = this.count;
+			String value = this.value;
 			isOptional = oldIO || right.isNullable();
 			left.apply(this);
-			if (this.count == count) {
+			if (this.count == count && this.value == value) {
 				isOptional = oldIO || left.isNullable();
 				right.apply(this);
 			}
