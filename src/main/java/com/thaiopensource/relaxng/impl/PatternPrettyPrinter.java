@@ -405,9 +405,12 @@ public class PatternPrettyPrinter {
 
     /**
      * Writes m required copies followed by n-m optional ones. For m=2 and n=4 this is p, p,
-     * optional p, optional p.
+     * optional p, optional p. Outside a group the copies are wrapped in one.
      */
     public void visitMN(Pattern p, int m, int n) {
+      boolean wrap = this != groupPatternVisitor;
+      if (wrap)
+        startElement("group");
       for (int i = 0; i < m; i++)
         p.accept(groupPatternVisitor);
       n = n - m;
@@ -416,17 +419,25 @@ public class PatternPrettyPrinter {
         p.accept(groupPatternVisitor);
         endElement();
       }
+      if (wrap)
+        endElement();
     }
 
     /**
-     * Writes m-1 plain copies and then oneOrMore. For m=3 this is p, p, oneOrMore p.
+     * Writes m-1 plain copies and then oneOrMore. For m=3 this is p, p, oneOrMore p. Outside a
+     * group the copies are wrapped in one.
      */
     public void visitMStar(Pattern p, int m) {
+      boolean wrap = this != groupPatternVisitor;
+      if (wrap)
+        startElement("group");
       for (int i = 1; i < m; i++)
         p.accept(groupPatternVisitor);
       startElement("oneOrMore");
       p.accept(groupPatternVisitor);
       endElement();
+      if (wrap)
+        endElement();
     }
       
     public void visitElement(NameClass nc, Pattern content) {

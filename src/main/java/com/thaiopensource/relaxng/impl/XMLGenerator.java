@@ -162,8 +162,11 @@ public class XMLGenerator implements IXMLGenerator {
 				? new Random()
 				: new Random(8905532706935593549L);
 		}
-		// The maps are cleared afterwards; only random is reset, the other fields keep their
-		// values between calls.
+		// Each document numbers its IDs, prefixes and elements afresh. The maps are cleared
+		// afterwards.
+		uniqueId = 0;
+		prefixCount = 0;
+		detGen = new DeterministicGenerator();
 		generateElement(new Name(namespaceUri, localName), walker);
 		genCount = null;
 		nsToPrefix = null;
@@ -513,8 +516,7 @@ public class XMLGenerator implements IXMLGenerator {
 			.equals("http://www.w3.org/2001/XMLSchema-datatypes")
 			|| nsLocal.getNamespaceUri().equals("http://www.w3.org/2001/XMLSchema")) {
 			if (nsLocal.getLocalName().equals("ID")) {
-				// Each ID is unique ("id0", "id1", ...), and IDREF/IDREFS point to "id0". uniqueId
-				// is never reset, so it keeps rising across generate calls.
+				// Each ID is unique ("id0", "id1", ...), and IDREF/IDREFS point to "id0".
 				ret = "id" + (uniqueId++);
 			} else if (
 				nsLocal.getLocalName().equals("IDREF")
