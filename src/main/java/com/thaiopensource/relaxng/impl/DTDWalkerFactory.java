@@ -1383,8 +1383,8 @@ public class DTDWalkerFactory {
     if (type.equals(TYPE_ENUMERATION)) {
       return enumFinder.found(value, ppu);
     }
-    else if (ppu instanceof Datatype)
-      return ((Datatype)ppu).isValid(value, validationContext);
+    else if (ppu instanceof DataPattern)
+      return ((DataPattern)ppu).getDatatype().isValid(value, validationContext);
 
     return true;
   }

@@ -218,7 +218,7 @@ public class SchemaWalkerFactory {
         refRef.setPattern(ref.getPattern());
         list.add(refRef);
       }
-      ref.setName(ref.getName() + "_sub");
+      ref.setName(key.getName() + "_sub");
       Pattern patternChoice = pool.makeNotAllowed();
       Iterator i = list.iterator();
       while (i.hasNext()) {

@@ -101,6 +101,7 @@ public class DTDJobTest {
       "<!ELEMENT c (#PCDATA|b)>",
       "%undefined;",
       "<!ATTLIST d kind (x|y) 'z'>",
+      "<!ATTLIST d size NMTOKEN 'x y'>",
       "<!ELEMENT e EMPTY",
     };
     StringBuffer external = new StringBuffer("<!ELEMENT b (#PCDATA)>\n");

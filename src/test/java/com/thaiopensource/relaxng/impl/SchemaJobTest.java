@@ -62,7 +62,7 @@ public class SchemaJobTest {
     + "  </xs:complexType>\n"
     + " </xs:element>\n"
     + " <xs:element name='owner' type='xs:string'/>\n"
-    + " <xs:element name='product' abstract='true' type='s:product'/>\n"
+    + " <xs:element name='product' type='s:product'/>\n"
     + " <xs:element name='book' substitutionGroup='s:product' type='s:product'/>\n"
     + " <xs:complexType name='product'>\n"
     + "  <xs:simpleContent>\n"
