@@ -3,8 +3,10 @@ package com.thaiopensource.relaxng.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.objfac.walker.DummyContext;
+import com.thaiopensource.validate.IncorrectSchemaException;
 import com.thaiopensource.validate.ValidationDriver;
 import com.thaiopensource.validate.rng.SAXSchemaReader;
 
@@ -53,6 +55,27 @@ public class RelaxNGJobTest {
     assertTrue(driver.loadSchema(new InputSource(new StringReader(LIBRARY))));
     assertTrue(driver.validate(new InputSource(new StringReader(valid))));
     assertFalse(driver.validate(new InputSource(new StringReader(invalid))));
+  }
+
+  @Test
+  public void referencesKeepJingsRules() throws Exception {
+    String grammar = "<grammar xmlns='http://relaxng.org/ns/structure/1.0'><start><ref name='a'/></start>"
+      + "<define name='a' combine='choice'><element name='x'><empty/></element></define>"
+      + "<define name='a' combine='choice'><element name='y'><optional><ref name='a'/></optional></element></define>"
+      + "%s</grammar>";
+    PatternSchema schema = JobSupport.readRng(grammar.replace("%s", ""));
+    assertEquals("", JobSupport.validate(schema, "<y><y><x/></y></y>").messages());
+    JobSupport.Errors errors = new JobSupport.Errors();
+    try {
+      SAXSchemaReader.getInstance().createSchema(
+        new InputSource(new StringReader(grammar.replace("%s", "<define name='b'><ref name='b'/></define>"
+                                                               + "<start combine='choice'><ref name='b'/></start>"))),
+        JobSupport.properties(errors));
+      fail();
+    }
+    catch (IncorrectSchemaException e) {
+      assertTrue(errors.messages(), errors.messages().indexOf("recursive reference") > 0);
+    }
   }
 
   @Test
