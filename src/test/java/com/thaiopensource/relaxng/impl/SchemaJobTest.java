@@ -113,6 +113,7 @@ public class SchemaJobTest {
     String rng = JobSupport.dump(walker.getPattern());
     String doc = JobSupport.generate(new XMLGenerator(), walker, NS, "shop", JobSupport.options(true, 2));
     assertTrue(doc, doc.startsWith("<ns:shop xmlns:ns=\"urn:test:shop\""));
+    assertTrue(rng, rng.indexOf("<param name=\"maxLength\">20</param>") > 0);
     assertEquals("", JobSupport.xercesValidate(doc, null, NS + " " + schemaUrl).messages());
     assertEquals(rng, "", JobSupport.validate(JobSupport.readRng(rng), doc).messages());
     assertEquals(0, errors.warnings.size());
