@@ -1,4 +1,4 @@
-import com.objfac.walker.IWalker;
+import com.objfac.util.Misc;
 import com.objfac.walker.gen.GenerateXMLResult;
 import com.thaiopensource.relaxng.impl.DTDWalkerFactory;
 import com.thaiopensource.relaxng.impl.PatternPool;
@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.net.URL;
 
 import org.apache.xerces.impl.xs.SchemaGrammar;
@@ -90,12 +89,8 @@ public class GenerateSample {
   }
 
   private static char[] read(File file) throws java.io.IOException {
-    Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
     StringBuffer buffer = new StringBuffer();
-    char[] chars = new char[4096];
-    for (int n; (n = reader.read(chars)) >= 0;)
-      buffer.append(chars, 0, n);
-    reader.close();
+    Misc.readContents(new InputStreamReader(new FileInputStream(file), "UTF-8"), buffer);
     return buffer.toString().toCharArray();
   }
 

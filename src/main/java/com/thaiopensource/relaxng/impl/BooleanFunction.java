@@ -6,6 +6,11 @@ package com.thaiopensource.relaxng.impl;
  */
 abstract class BooleanFunction extends AbstractPatternFunction {
   public Object caseChoice(ChoicePattern p) {
+    return either(p);
+  }
+
+  /** True when either operand is. */
+  Object either(BinaryPattern p) {
     if (((Boolean)p.getOperand1().apply(this)).booleanValue())
       return Boolean.TRUE;
     return p.getOperand2().apply(this);

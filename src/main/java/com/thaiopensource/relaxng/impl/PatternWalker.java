@@ -19,6 +19,7 @@ import org.relaxng.datatype.Datatype;
  */
 public class PatternWalker implements IWalker {
   private static final String XSD_DATATYPES = "http://www.w3.org/2001/XMLSchema-datatypes";
+  private static final ElementFinder ELEMENT_FINDER = new ElementFinder();
   private final ValidatorPatternBuilder builder = new ValidatorPatternBuilder(new PatternBuilder());
   private PatternMemo start;
   private PatternMemo memo;
@@ -132,7 +133,7 @@ public class PatternWalker implements IWalker {
     Pattern content = getContent(memo.getPattern());
     int ct = content.getContentType();
     return ct == Pattern.DATA_CONTENT_TYPE
-      || (ct == Pattern.MIXED_CONTENT_TYPE && !((Boolean)content.apply(new ElementFinder())).booleanValue());
+      || (ct == Pattern.MIXED_CONTENT_TYPE && !((Boolean)content.apply(ELEMENT_FINDER)).booleanValue());
   }
 
   /** The values that the current element's text may take, when it is a choice of values. */
@@ -247,7 +248,8 @@ public class PatternWalker implements IWalker {
     }
   }
 
-  private static class ElementFinder extends Collector {
+  /** True when a pattern allows an element. */
+  private static class ElementFinder extends BooleanFunction {
     public Object caseElement(ElementPattern p) {
       return Boolean.TRUE;
     }
@@ -260,14 +262,8 @@ public class PatternWalker implements IWalker {
       return either(p);
     }
 
-    public Object caseChoice(ChoicePattern p) {
-      return either(p);
-    }
-
-    private Object either(BinaryPattern p) {
-      if (((Boolean)p.getOperand1().apply(this)).booleanValue())
-        return Boolean.TRUE;
-      return p.getOperand2().apply(this);
+    public Object caseOneOrMore(OneOrMorePattern p) {
+      return p.getOperand().apply(this);
     }
   }
 }
