@@ -653,6 +653,8 @@ public class DTDWalkerFactory {
     return false;
   }
   private boolean goodChar(int cc){
+    if( cc < 0 )
+      return false;
     switch(XMLCharacter.charType(cc)){
     default: break;
     case 1:
@@ -927,9 +929,9 @@ public class DTDWalkerFactory {
         if( nextToken() == ID && fValue.equals("NDATA") ){
           if( !ws )
              error("dtdparser_S_after_id_string_40");
-          if( nextToken() != STRING )
+          if( nextToken() != ID )
             return error("dtdparser_expect_string_after_NDATA_41");
-          notation= fString;
+          notation= fValue;
         }
         else
           pushToken();
@@ -1515,7 +1517,7 @@ public class DTDWalkerFactory {
   private Pattern createValue(String type, String value)
   {
      Datatype dt = createDatatype(type);
-     return pool.makeValue(dt, value);
+     return pool.interner.intern(new ValuePattern(dt, dt.createValue(value, validationContext)));
   }
   private RefPattern anyContent(){
     if (fAny == null)

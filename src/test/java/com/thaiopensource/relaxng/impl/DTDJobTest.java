@@ -94,6 +94,19 @@ public class DTDJobTest {
   }
 
   @Test
+  public void anUnparsedEntityIsTheDefaultOfAnEntityAttribute() throws Exception {
+    String dtd = "<!NOTATION png SYSTEM \"image/png\">\n<!ENTITY logo SYSTEM \"logo.png\" NDATA png>\n"
+      + "<!ELEMENT figure EMPTY>\n<!ATTLIST figure src ENTITY \"logo\">\n";
+    JobSupport.Errors errors = new JobSupport.Errors();
+    PatternWalker walker = (PatternWalker)walker(dtd, null, errors);
+    assertEquals("", errors.messages());
+    assertTrue(JobSupport.dump(walker.getPattern()).indexOf("<attribute name=\"src\">") > 0);
+    String doc = JobSupport.generate(new XMLGenerator(), walker, "", "figure", JobSupport.options(true, 1));
+    assertEquals("<figure src=\"logo\"/>\n", doc);
+    assertEquals("", JobSupport.xercesValidate("<!DOCTYPE figure [" + dtd + "]>\n" + doc, docUrl, null).messages());
+  }
+
+  @Test
   public void malformedDeclarationsAreReportedWithTheirPlaceAndParsingGoesOn() throws Exception {
     String[] bad = {
       "<!ELEMENT a (b,c|d)>",
@@ -107,10 +120,13 @@ public class DTDJobTest {
     StringBuffer external = new StringBuffer("<!ELEMENT b (#PCDATA)>\n");
     for (int i = 0; i < bad.length; i++)
       external.append(bad[i]).append('\n');
-    external.append("<!ELEMENT last (b)>\n");
+    external.append("<!ELEMENT last (b)>\n<!-- unterminated\n");
     JobSupport.Errors errors = new JobSupport.Errors();
     IWalker walker = walker(null, external.toString(), errors);
-    assertEquals(errors.messages(), bad.length, errors.errors.size());
+    assertEquals(errors.messages(), bad.length + 1, errors.errors.size());
+    SAXParseException open = (SAXParseException)errors.errors.get(bad.length);
+    assertTrue(open.getMessage(), open.getMessage().indexOf("unterminated_comment") >= 0);
+    assertEquals(bad.length + 4, open.getLineNumber());
     for (int i = 0; i < bad.length; i++) {
       SAXParseException e = (SAXParseException)errors.errors.get(i);
       // the missing '>' shows at the next declaration
