@@ -180,6 +180,11 @@ public class PatternPrettyPrinter {
       String ns = (String)iter.next();
       if (ns.equals("http://relaxng.org/ns/structure/1.0") || ns.equals("")) 
         continue;
+      // The XML namespace is bound to xml and is never declared.
+      if (ns.equals("http://www.w3.org/XML/1998/namespace")) {
+        prefixes.put(ns, "xml");
+        continue;
+      }
       String prefix = "ns" + i++;
       prefixes.put(ns, prefix);
       attribute("xmlns:" + prefix, ns);
@@ -647,6 +652,17 @@ public class PatternPrettyPrinter {
     public void visitChoice(NameClass nc1, NameClass nc2) {
       nc1.accept(this);
       nc2.accept(this);
+    }
+
+    /** Inside a choice or an except, a name is always a name element. */
+    public void visitName(Name name) {
+      String ns = name.getNamespaceUri();
+      String prefix = (String)prefixes.get(ns);
+      startElement("name");
+      if (prefix == null && !"".equals(ns))
+        attribute("ns", ns);
+      data(prefix == null ? name.getLocalName() : prefix + ':' + name.getLocalName());
+      endElement();
     }
   }
 

@@ -550,6 +550,9 @@ public class XMLGenerator implements IXMLGenerator {
 	private String getPrefix(String namespace) {
 		if (namespace.length() == 0)
 			return "";
+		// The XML namespace is bound to xml and is never declared.
+		if (namespace.equals("http://www.w3.org/XML/1998/namespace"))
+			return "xml";
 
 		Object ret = nsToPrefix.get(namespace);
 		String prefix = null;
@@ -975,8 +978,8 @@ public class XMLGenerator implements IXMLGenerator {
 
 		public Object caseMStar(MStarPattern p) {
 			boolean oldIO = isOptional;
-			int count =
-				((result.repeatCount == 0 && !isOptional) ? 1 : result.repeatCount);
+			int count = Math.max(p.getM(),
+				((result.repeatCount == 0 && !isOptional) ? 1 : result.repeatCount));
 			isOptional = false;
 			while (count-- > 0)
 				p.getOperand().apply(this);
@@ -986,10 +989,10 @@ public class XMLGenerator implements IXMLGenerator {
 
 		public Object caseMN(MNPattern p) {
 			boolean oldIO = isOptional;
-			int count =
+			int count = Math.max(p.getM(),
 				((result.repeatCount == 0 && !isOptional)
 					? 1
-					: Math.min(result.repeatCount, p.getN()));
+					: Math.min(result.repeatCount, p.getN())));
 			isOptional = false;
 			while (count-- > 0)
 				p.getOperand().apply(this);
@@ -1220,8 +1223,8 @@ public class XMLGenerator implements IXMLGenerator {
 
 		public Object caseMStar(MStarPattern p) {
 			boolean oldIO = isOptional;
-			int count =
-				((result.repeatCount == 0 && !isOptional) ? 1 : result.repeatCount);
+			int count = Math.max(p.getM(),
+				((result.repeatCount == 0 && !isOptional) ? 1 : result.repeatCount));
 			isOptional = false;
 			while (count-- > 0)
 				p.getOperand().apply(this);
@@ -1231,10 +1234,10 @@ public class XMLGenerator implements IXMLGenerator {
 
 		public Object caseMN(MNPattern p) {
 			boolean oldIO = isOptional;
-			int count =
+			int count = Math.max(p.getM(),
 				((result.repeatCount == 0 && !isOptional)
 					? 1
-					: Math.min(result.repeatCount, p.getN()));
+					: Math.min(result.repeatCount, p.getN())));
 			isOptional = false;
 			while (count-- > 0)
 				p.getOperand().apply(this);

@@ -25,6 +25,7 @@ public class RelaxNGJobTest {
     + "  <element name='library'>\n"
     + "   <attribute name='a:owner' xmlns:a='urn:a'><data type='NCName'/></attribute>\n"
     + "   <optional><attribute name='open'><data type='boolean'/></attribute></optional>\n"
+    + "   <optional><attribute name='xml:lang'><text/></attribute></optional>\n"
     + "   <oneOrMore><ref name='book'/></oneOrMore>\n"
     + "  </element>\n"
     + " </start>\n"
@@ -37,6 +38,8 @@ public class RelaxNGJobTest {
     + "    <element name='kind'><choice><value>novel</value><value>poem</value></choice></element>\n"
     + "   </interleave>\n"
     + "   <optional><element name='year'><data type='gYear'/></element></optional>\n"
+    + "   <optional><element><choice><name>a</name><name>b</name></choice><empty/></element></optional>\n"
+    + "   <optional><element><anyName><except><name>c</name></except></anyName><empty/></element></optional>\n"
     + "  </element>\n"
     + " </define>\n"
     + "</grammar>\n";
@@ -86,6 +89,11 @@ public class RelaxNGJobTest {
     assertTrue(doc, doc.indexOf("<ns:kind>novel</ns:kind>") > 0 && doc.indexOf("<ns:year>2001</ns:year>") > 0);
     assertTrue(doc, doc.indexOf("open=\"true\"") > 0 && doc.indexOf(":owner=\"string\"") > 0);
     assertEquals(doc, "", JobSupport.validate(schema, doc).messages());
+    assertTrue(doc, doc.indexOf(" xml:lang=\"") > 0 && doc.indexOf("XML/1998") < 0);
+    String rng = JobSupport.dump(schema.start);
+    assertTrue(rng, rng.indexOf(":b</name>") > 0 && rng.indexOf(":c</name>") > 0);
+    assertTrue(rng, rng.indexOf("name=\"xml:lang\"") > 0 && rng.indexOf("XML/1998") < 0);
+    assertEquals(rng, "", JobSupport.validate(JobSupport.readRng(rng), doc).messages());
   }
 
   @Test
@@ -103,13 +111,16 @@ public class RelaxNGJobTest {
     Pattern root = pool.makeElement("urn:p", "items", pool.makeGroup(pool.makeOneOrMore(item),
                                                                      pool.makeMStar(pool.makeElement("", "end", pool.makeEmpty()), 2)));
     PatternWalker walker = new PatternWalker(pool, root, null);
-    String doc = JobSupport.generate(new XMLGenerator(), walker, "urn:p", "items", JobSupport.options(true, 2));
+    String doc = JobSupport.generate(new XMLGenerator(), walker, "urn:p", "items", JobSupport.options(true, 1));
     assertTrue(doc, doc.indexOf("kind=\"x\"") > 0 && doc.indexOf(":count=\"1\"") > 0);
     PatternSchema schema = new PatternSchema(new SchemaPatternBuilder(), root, JobSupport.properties(null));
     assertEquals(doc, "", JobSupport.validate(schema, doc).messages());
     String rng = JobSupport.dump(root);
     assertTrue(rng, rng.indexOf("<param name=\"maxLength\">10</param>") > 0);
     assertEquals(rng, "", JobSupport.validate(JobSupport.readRng(rng), doc).messages());
+    walker.setXMLSchema(true);
+    doc = JobSupport.generate(new XMLGenerator(), walker, "urn:p", "items", JobSupport.options(true, 1));
+    assertEquals(doc, "", JobSupport.validate(schema, doc).messages());
   }
 
   @Test
