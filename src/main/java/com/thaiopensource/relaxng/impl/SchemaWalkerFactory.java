@@ -186,12 +186,13 @@ public class SchemaWalkerFactory {
 	      addTopLevelElement(ed, top);
 	  }else{
 	      // An abstract head with no affiliation gets an empty list. It then becomes a choice of
-	      // its members only, or notAllowed if it has none.
+	      // its members only, or notAllowed if it has none, and stands in start for its members.
 	      LinkedList list = (LinkedList)subGroups.get(ed);
 	      if (list == null) {
 		  list = new LinkedList();
 		  subGroups.put(ed, list);
 	      }
+	      addTopLevelElement(ed, top);
 	  }
       }
 	}
@@ -213,6 +214,9 @@ public class SchemaWalkerFactory {
       LinkedList list = (LinkedList)subGroups.get(key);
       if(list == null)continue;
       RefPattern ref = referTopLevelElementPattern(key);
+      // A head of a grammar not read yet is fixed up when its own grammar is read.
+      if (ref.getPattern() == null)
+        continue;
       if(key.getAbstract() == false){
         RefPattern refRef = pool.makeRef(ref.getName());
         refRef.setPattern(ref.getPattern());
@@ -1001,7 +1005,7 @@ public class SchemaWalkerFactory {
   private Pattern makeSimpleWithAttributesContentModel(XSComplexTypeDefinition c){
       Pattern r = null;
       XSSimpleTypeDefinition simpleType = c.getSimpleType();
-      r = makeAtomicContentModel(simpleType);
+      r = makeSimpleContentModel(simpleType);
       return addAttributes(c, r);
   }
 
@@ -1022,7 +1026,7 @@ public class SchemaWalkerFactory {
       for(int i=0;i<len;i++){
 	XSAttributeUse attu=(XSAttributeUse)attlist.item(i);
 	XSAttributeDeclaration att=attu.getAttrDeclaration();
-	Pattern atpat=makeAtomicContentModel(att.getTypeDefinition());
+	Pattern atpat=makeSimpleContentModel(att.getTypeDefinition());
 	atpat=setDefaultFixed(attu.getConstraintType(),attu.getConstraintValue(), atpat);
 	
 	atpat=pool.makeAttribute(notNull(att.getNamespace()), att.getName(), atpat);

@@ -1120,6 +1120,11 @@ public class XMLGenerator implements IXMLGenerator {
 			return null;
 		}
 
+		/** A list's value is the value of its item pattern. */
+		public Object caseList(ListPattern p) {
+			return p.getOperand().apply(this);
+		}
+
 		public Object caseElement(ElementPattern p) {
 			if (!isOptional || result.optionalElements) {
 				NameClass nc = p.getNameClass();

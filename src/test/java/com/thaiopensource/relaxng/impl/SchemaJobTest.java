@@ -9,11 +9,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.apache.xerces.impl.xs.SchemaGrammar;
 import org.apache.xerces.parsers.XMLGrammarPreparser;
 import org.apache.xerces.util.SymbolTable;
 import org.apache.xerces.util.XMLGrammarPoolImpl;
+import org.apache.xerces.xni.grammars.Grammar;
 import org.apache.xerces.xni.grammars.XMLGrammarDescription;
 import org.apache.xerces.xni.parser.XMLInputSource;
 import org.junit.Rule;
@@ -46,6 +49,12 @@ public class SchemaJobTest {
     + "      </xs:all>\n"
     + "     </xs:complexType>\n"
     + "    </xs:element>\n"
+    + "    <xs:element name='measure'>\n"
+    + "     <xs:complexType><xs:simpleContent><xs:extension base='s:size'>\n"
+    + "      <xs:attribute name='codes' type='s:codes' use='required'/><xs:attribute name='size' type='s:size' use='required'/>\n"
+    + "     </xs:extension></xs:simpleContent></xs:complexType>\n"
+    + "    </xs:element>\n"
+    + "    <xs:element name='codes' type='s:codes'/>\n"
     + "    <xs:element name='tags' type='s:tags'/>\n"
     + "    <xs:element name='size' type='s:size'/>\n"
     + "    <xs:element name='code' type='s:code'/>\n"
@@ -64,6 +73,8 @@ public class SchemaJobTest {
     + " <xs:element name='owner' type='xs:string'/>\n"
     + " <xs:element name='product' type='s:product'/>\n"
     + " <xs:element name='book' substitutionGroup='s:product' type='s:product'/>\n"
+    + " <xs:element name='item' type='s:product' abstract='true'/>\n"
+    + " <xs:element name='gift' substitutionGroup='s:item' type='s:product'/>\n"
     + " <xs:complexType name='product'>\n"
     + "  <xs:simpleContent>\n"
     + "   <xs:extension base='s:price'><xs:attribute name='currency' type='s:currency' use='required'/></xs:extension>\n"
@@ -84,12 +95,17 @@ public class SchemaJobTest {
     + " <xs:simpleType name='code'><xs:restriction base='xs:QName'><xs:enumeration value='s:retail'/><xs:enumeration value='s:online'/></xs:restriction></xs:simpleType>\n"
     + " <xs:simpleType name='hours'><xs:restriction base='xs:time'/></xs:simpleType>\n"
     + " <xs:simpleType name='tags'><xs:list itemType='xs:NMTOKEN'/></xs:simpleType>\n"
+    + " <xs:simpleType name='codes'><xs:list itemType='xs:int'/></xs:simpleType>\n"
     + " <xs:simpleType name='size'><xs:union memberTypes='xs:integer s:currency'/></xs:simpleType>\n"
     + "</xs:schema>\n";
 
   private String schemaUrl;
 
   private XMLGrammarPreparser preparse(String schema) throws Exception {
+    return preparse(schema, new XMLGrammarPoolImpl());
+  }
+
+  private XMLGrammarPreparser preparse(String schema, XMLGrammarPoolImpl grammarPool) throws Exception {
     File file = folder.newFile();
     Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
     w.write(schema);
@@ -97,7 +113,7 @@ public class SchemaJobTest {
     schemaUrl = file.toURI().toString();
     XMLGrammarPreparser preparser = new XMLGrammarPreparser(new SymbolTable());
     preparser.registerPreparser(XMLGrammarDescription.XML_SCHEMA, null);
-    preparser.setGrammarPool(new XMLGrammarPoolImpl());
+    preparser.setGrammarPool(grammarPool);
     preparser.preparseGrammar(XMLGrammarDescription.XML_SCHEMA, new XMLInputSource(null, schemaUrl, null));
     return preparser;
   }
@@ -116,7 +132,13 @@ public class SchemaJobTest {
     assertTrue(rng, rng.indexOf("<param name=\"maxLength\">20</param>") > 0);
     assertEquals("", JobSupport.xercesValidate(doc, null, NS + " " + schemaUrl).messages());
     assertEquals(rng, "", JobSupport.validate(JobSupport.readRng(rng), doc).messages());
+    assertTrue(doc, doc.indexOf("<ns:measure codes=\"1\" size=\"1\">1</ns:measure>") > 0);
+    assertTrue(doc, doc.indexOf("<ns:codes>1</ns:codes>") > 0);
     assertEquals(0, errors.warnings.size());
+    // a member of an abstract head is a root of its own
+    String gift = JobSupport.generate(new XMLGenerator(), walker, NS, "gift", JobSupport.options(true, 2));
+    assertEquals("", JobSupport.xercesValidate(gift, null, NS + " " + schemaUrl).messages());
+    assertEquals(rng, "", JobSupport.validate(JobSupport.readRng(rng), gift).messages());
   }
 
   @Test
@@ -144,6 +166,32 @@ public class SchemaJobTest {
     walker = walker(preparse(SCHEMA.replace("##other", "##any")), new JobSupport.Errors());
     rng = JobSupport.readRng(JobSupport.dump(walker.getPattern()));
     assertEquals("", JobSupport.validate(rng, same).messages());
+  }
+
+  @Test
+  public void aHeadAndItsMemberMayComeInEitherOrder() throws Exception {
+    File b = new File(folder.getRoot(), "b.xsd");
+    Writer w = new OutputStreamWriter(new FileOutputStream(b), "UTF-8");
+    w.write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:b='urn:b' targetNamespace='urn:b'>"
+            + "<xs:element name='part' type='xs:string'/><xs:element name='box'><xs:complexType><xs:sequence>"
+            + "<xs:element ref='b:part' maxOccurs='2'/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+    w.close();
+    String a = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:b='urn:b' targetNamespace='urn:a'>"
+      + "<xs:import namespace='urn:b' schemaLocation='b.xsd'/><xs:element name='bolt' substitutionGroup='b:part'/></xs:schema>";
+    for (int order = 0; order < 2; order++) {
+      final boolean memberFirst = order == 0;
+      PatternWalker walker = walker(preparse(a, new XMLGrammarPoolImpl() {
+        public Grammar[] retrieveInitialGrammarSet(String type) {
+          Grammar[] grammars = super.retrieveInitialGrammarSet(type);
+          if (grammars.length == 2 && memberFirst != "urn:a".equals(((SchemaGrammar)grammars[0]).getTargetNamespace()))
+            Collections.reverse(Arrays.asList(grammars));
+          return grammars;
+        }
+      }), new JobSupport.Errors());
+      String doc = JobSupport.generate(new XMLGenerator(), walker, "urn:b", "box", JobSupport.options(true, 2));
+      assertTrue(doc, doc.indexOf("<ns:part>") > 0 && doc.indexOf(":bolt ") > 0);
+      assertEquals(doc, "", JobSupport.xercesValidate(doc, null, "urn:a " + schemaUrl + " urn:b " + b.toURI()).messages());
+    }
   }
 
   @Test
