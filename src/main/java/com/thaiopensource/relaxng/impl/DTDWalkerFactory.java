@@ -406,18 +406,18 @@ public class DTDWalkerFactory {
       el.ref.setPattern(pp);
       start = pool.makeChoice(start, el.ref);
     }
-    // ANY content refers back to the choice of all elements, so ANY accepts any declared element.
-    anyContent().setPattern(start);
+    // ANY content is text mixed with any number of the elements that start allows.
+    anyContent().setPattern(pool.makeMixed(pool.makeZeroOrMore(start)));
     walker.setStartPattern(start);
   }
   private void parse()  {
-    // skip a leading xml declaration of the external subset
+    // skip a leading text declaration of the external subset
     if(!fInternal && fEnd - fPos >= "<?xml".length()
         && fBuf[fPos]=='<' && fBuf[fPos+1]=='?'
         && fBuf[fPos+2]=='x' && fBuf[fPos+3]=='m'
         && fBuf[fPos+4]=='l' ){
       fPos += XML_LEN;
-      parseXML(false);
+      parseXML(true);
     }
     do{
       if(Thread.currentThread().isInterrupted()){
@@ -583,7 +583,7 @@ public class DTDWalkerFactory {
       // Finds the outermost consecutive stack entries that share the current entity. The position
       // is then reported in that entity's buffer rather than in an inner pushed buffer.
       Entry[] entries = (Entry[])fStack.toArray(new Entry[fStack.size()]);
-      int offset = entries.length;
+      int offset = 0;
       for (int k = entries.length - 1; k >= 0; --k) {
         if (entries[k].fEnt != entity) {
           offset = k + 1;
@@ -936,7 +936,12 @@ public class DTDWalkerFactory {
         else
           pushToken();
       }
-      if( isPEntity ) walker.addPE(name, new Entity(publicid, systemid));
+      if( isPEntity ){
+        // A relative system id is resolved against the entity that declares it.
+        Entity pe = new Entity(publicid, systemid);
+        pe.setAbsUrl(Misc.getAbsUrl(fEnt.getAbsUrl(), systemid));
+        walker.addPE(name, pe);
+      }
       else walker.addGE(name, new Entity(publicid, systemid, notation));
     }
     return parseEndTag();
@@ -1009,6 +1014,10 @@ public class DTDWalkerFactory {
   private String getPEContents(String ename)
   {
     Object value = walker.getPE(ename);
+    if( value == null ){
+      error("dtdparser_undef_parameter_entity_%{0};_100", ename);
+      return "";
+    }
     // Internal parameter entities are stored as strings. External ones are Entity objects whose
     // content is read through the resolver.
     if( !(value instanceof Entity))
@@ -1673,14 +1682,13 @@ public class DTDWalkerFactory {
   private static final  int PE = 0x2000000;
 
   /**
-   * These shared static buffers make concurrent factories interfere. Their results are copied into
-   * new Strings at once.
+   * One-character buffers of this factory. Their results are copied into new Strings at once.
    */
-  private static char[] fOne = new char[1];
+  private char[] fOne = new char[1];
 
-  private static char[] fCharArray = new char[1];
+  private char[] fCharArray = new char[1];
 
-  private static final EnumFinder enumFinder = new EnumFinder();
+  private final EnumFinder enumFinder = new EnumFinder();
 
   private boolean fIgnoreMissing = true;
   private boolean fEof;

@@ -12,8 +12,8 @@ class MNPattern extends Pattern {
 
   MNPattern(Pattern p, int m, int n) {
     super(m == 0 || p.isNullable(),
-          combineHashCode(ONE_OR_MORE_HASH_CODE, p.patternHashCode(), m * 31 + n),
-          p.getContentType());
+          p.getContentType(),
+          combineHashCode(ONE_OR_MORE_HASH_CODE, p.patternHashCode(), m * 31 + n));
     this.p = p;
     this.m = m;
     this.n = n;

@@ -11,8 +11,8 @@ class MStarPattern extends Pattern {
 
   MStarPattern(Pattern p, int m) {
     super(p.isNullable(),
-          combineHashCode(ONE_OR_MORE_HASH_CODE, p.patternHashCode(), m),
-          p.getContentType());
+          p.getContentType(),
+          combineHashCode(ONE_OR_MORE_HASH_CODE, p.patternHashCode(), m));
     this.p = p;
     this.m = m;
   }

@@ -25,7 +25,7 @@ public class PatternPool {
       nsmap.add("xml");
       nsmap.add("http://www.w3.org/XML/1998/namespace");
     }
-    public String resolveNamespacePrefix(String prefix) {
+    public synchronized String resolveNamespacePrefix(String prefix) {
       // Scans pairs from the front, so the earliest binding of a prefix wins. A pushed "xml" pair
       // cannot override the fixed one.
       for (int i = 0, len = nsmap.size(); i < len; i += 2)
@@ -58,7 +58,7 @@ public class PatternPool {
   private static BuiltinDatatypeLibrary builtinDatatypeLibrary;
   /**
    * One static instance is shared by every pool. makeQNameValue pushes onto it and pops from it
-   * around each value it creates.
+   * around each value it creates, holding its lock, which resolveNamespacePrefix also takes.
    */
   private static DummyValidationContext dummyValidationContext = new DummyValidationContext();
   private PoolLocator loc = new PoolLocator();
@@ -189,16 +189,18 @@ public class PatternPool {
     int i = str.indexOf(':');
     // With no colon the prefix is "". For "a:b" it is "a", and it is bound to ns.
     String prefix = (i < 0 ? "" : str.substring(0, i));
-    // Bind the prefix only while the value is being created
-    dummyValidationContext.pushPrefix(prefix, ns);
+    // Bind the prefix only while the value is being created, under the shared context's lock
     Object obj;
-    try {
-      obj = dt.createValue(str, dummyValidationContext);
-    }
-    finally {
-      // The pop runs even if createValue throws, so the shared context always returns to its
-      // single "xml" binding.
-      dummyValidationContext.popPrefix();
+    synchronized (dummyValidationContext) {
+      dummyValidationContext.pushPrefix(prefix, ns);
+      try {
+        obj = dt.createValue(str, dummyValidationContext);
+      }
+      finally {
+        // The pop runs even if createValue throws, so the shared context always returns to its
+        // single "xml" binding.
+        dummyValidationContext.popPrefix();
+      }
     }
     ValuePattern p = new ValuePattern(dt, obj);
     return interner.intern(p);
@@ -259,6 +261,7 @@ public class PatternPool {
 	 throws DatatypeException {
       builder.addParameter(paramName, paramValue, vc);
       wrapper.addParam(paramName, paramValue);
+      haveParameters = true;
     }
     public boolean haveParameters() {
       return haveParameters;

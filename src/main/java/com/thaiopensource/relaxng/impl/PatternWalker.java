@@ -249,7 +249,7 @@ public class PatternWalker implements IWalker {
   }
 
   /** True when a pattern allows an element. */
-  private static class ElementFinder extends BooleanFunction {
+  static class ElementFinder extends BooleanFunction {
     public Object caseElement(ElementPattern p) {
       return Boolean.TRUE;
     }

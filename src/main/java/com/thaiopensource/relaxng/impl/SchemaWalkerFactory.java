@@ -956,9 +956,9 @@ public class SchemaWalkerFactory {
   }
 
   /**
-   * "##targetNamespace" in a list means the current grammar's namespace, and null items are
-   * skipped. If no name class results, the wildcard warns and matches any namespace. Lax and skip
-   * wildcards build this same pattern.
+   * "##targetNamespace" in a list means the current grammar's namespace, and a null item is the
+   * absent namespace. If no name class results, the wildcard warns and matches any namespace. Lax
+   * and skip wildcards build this same pattern.
    */
   private Pattern makeStrictWildcard(XSWildcard wildcard, XSParticle parent)  {
     NameClass nc=null;
@@ -973,8 +973,7 @@ public class SchemaWalkerFactory {
 	StringList items = wildcard.getNsConstraintList();
 	int len = items.getLength();
 	for(int i=0;i<len;i++){
-	    String ns=items.item(i);
-	    if(ns == null)continue;
+	    String ns=notNull(items.item(i));
 	    if("##targetNamespace".equals(ns))ns=grammarNamespace;
 	    NameClass tem = pool.makeNsName(ns);
 	    if (nc == null)
@@ -1115,8 +1114,7 @@ public class SchemaWalkerFactory {
       NameClass nc = null;
       int len = namespaces.getLength();
       for(int i=0;i<len;i++){
-	  String ns=namespaces.item(i);
-	  if(ns == null)continue;
+	  String ns=notNull(namespaces.item(i));
 	  NameClass tem =pool.makeNsName(ns);
 	  if (nc == null)
 	      nc = tem;

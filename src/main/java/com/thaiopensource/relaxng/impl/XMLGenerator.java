@@ -128,6 +128,7 @@ public class XMLGenerator implements IXMLGenerator {
 	private DocumentContext dummyContext = new DummyContext();
 	private AttributeGenerator attrGen = new AttributeGenerator();
 	private DeterministicGenerator detGen = new DeterministicGenerator();
+	private ContentFinder contentFinder = new ContentFinder();
 
     private static final Integer ONE = new Integer(1);
     private static final Integer TWO = new Integer(2);
@@ -1014,6 +1015,35 @@ public class XMLGenerator implements IXMLGenerator {
 	}
 
 	/**
+	 * Answers whether a pattern holds an element, text or a value, which come after the start tag.
+	 */
+	private static class ContentFinder extends PatternWalker.ElementFinder {
+		public Object caseText(TextPattern p) {
+			return Boolean.TRUE;
+		}
+
+		public Object caseData(DataPattern p) {
+			return Boolean.TRUE;
+		}
+
+		public Object caseDataExcept(DataExceptPattern p) {
+			return Boolean.TRUE;
+		}
+
+		public Object caseValue(ValuePattern p) {
+			return Boolean.TRUE;
+		}
+
+		public Object caseList(ListPattern p) {
+			return Boolean.TRUE;
+		}
+
+		public Object caseRef(RefPattern p) {
+			return p.getPattern() == null ? Boolean.FALSE : p.getPattern().apply(this);
+		}
+	}
+
+	/**
 	 * Deterministic value generator.
 	 */
 	private class DeterministicGenerator extends MAbstractPatternFunction {
@@ -1131,9 +1161,11 @@ public class XMLGenerator implements IXMLGenerator {
 				if (nc instanceof SimpleNameClass) {
 					Name name = ((SimpleNameClass) nc).getName();
 					// count is raised before the element is generated, so a choice counts this
-					// branch as productive even if the element hits the maxElements limit.
+					// branch as productive even if the element hits the maxElements limit. Past
+					// the limit the element is not written.
 					count++;
-					deterministicGenerateElement(name, p.getContent());
+					if (count <= maxElements)
+						deterministicGenerateElement(name, p.getContent());
 				}
 			}
 			return null;
@@ -1197,6 +1229,14 @@ public class XMLGenerator implements IXMLGenerator {
 		}
 
 		public Object caseGroup(GroupPattern p) {
+			// Attributes go in the start tag, so content followed by attributes only is written
+			// attributes first.
+			if (((Boolean)p.p1.apply(contentFinder)).booleanValue()
+				&& !((Boolean)p.p2.apply(contentFinder)).booleanValue()) {
+				p.p2.apply(this);
+				p.p1.apply(this);
+				return null;
+			}
 			p.p1.apply(this);
 			p.p2.apply(this);
 			return null;

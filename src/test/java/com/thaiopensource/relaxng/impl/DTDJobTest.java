@@ -32,12 +32,12 @@ public class DTDJobTest {
   private static final String INTERNAL =
     "<!ENTITY % parts SYSTEM 'parts.ent'>\n"
     + "%parts;\n"
-    + "<!ENTITY % model '(head, body)'>\n"
+    + "<!ENTITY % model '(head, body?)'>\n"
     + "<!ENTITY % draft 'INCLUDE'>\n"
     + "<!NOTATION gif SYSTEM 'image/gif'>\n";
 
   private static final String EXTERNAL =
-    "<?xml version='1.0' encoding='UTF-8'?>\n"
+    "<?xml encoding='UTF-8'?>\n"
     + "<!ELEMENT doc %model;>\n"
     + "<!ATTLIST doc id ID #REQUIRED version CDATA #FIXED '2' kind (a|b|c) 'b'>\n"
     + "<![%draft;[ <!ELEMENT note (#PCDATA)> ]]>\n"
@@ -91,6 +91,8 @@ public class DTDJobTest {
     String withDoctype = "<!DOCTYPE doc SYSTEM 'ext.dtd' [" + INTERNAL + "]>\n" + doc;
     assertEquals("", JobSupport.xercesValidate(withDoctype, docUrl, null).messages());
     assertEquals("", JobSupport.validate(JobSupport.readRng(rng), doc).messages());
+    // ANY holds text and any number of elements
+    assertEquals("", JobSupport.validate(JobSupport.readRng(rng), "<item>t<meta name='n'/><em/><item/></item>").messages());
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.objfac.walker.DummyContext;
+import com.thaiopensource.datatype.xsd.QNameDatatype;
 import com.thaiopensource.validate.IncorrectSchemaException;
 import com.thaiopensource.validate.ValidationDriver;
 import com.thaiopensource.validate.rng.SAXSchemaReader;
@@ -13,6 +14,7 @@ import com.thaiopensource.validate.rng.SAXSchemaReader;
 import java.io.StringReader;
 
 import org.junit.Test;
+import org.relaxng.datatype.Datatype;
 import org.xml.sax.InputSource;
 
 public class RelaxNGJobTest {
@@ -107,7 +109,7 @@ public class RelaxNGJobTest {
                                        pool.makeData(pool.makeDatatypeMaker(XSD, "positiveInteger").createDatatype()));
     Pattern content = pool.makeInterleave(pool.makeElement("urn:p", "title", pool.makeData(title.createDatatype())),
                                           pool.makeMN(pool.makeElement("", "tag", pool.makeText()), 2, 3));
-    Pattern item = pool.makeElement("urn:p", "item", pool.makeGroup(pool.makeGroup(kind, pool.makeOptional(count)), content));
+    Pattern item = pool.makeElement("urn:p", "item", pool.makeGroup(content, pool.makeGroup(kind, pool.makeOptional(count))));
     Pattern root = pool.makeElement("urn:p", "items", pool.makeGroup(pool.makeOneOrMore(item),
                                                                      pool.makeMStar(pool.makeElement("", "end", pool.makeEmpty()), 2)));
     PatternWalker walker = new PatternWalker(pool, root, null);
@@ -121,6 +123,37 @@ public class RelaxNGJobTest {
     walker.setXMLSchema(true);
     doc = JobSupport.generate(new XMLGenerator(), walker, "urn:p", "items", JobSupport.options(true, 1));
     assertEquals(doc, "", JobSupport.validate(schema, doc).messages());
+  }
+
+  @Test
+  public void poolsOnTwoThreadsBindTheirOwnQNamePrefixes() throws Exception {
+    final String[] wrong = new String[2];
+    Thread[] threads = new Thread[2];
+    for (int t = 0; t < 2; t++) {
+      final String ns = "urn:" + t;
+      final int slot = t;
+      threads[t] = new Thread() {
+        public void run() {
+          try {
+            PatternPool pool = new PatternPool();
+            Datatype dt = pool.makeDatatypeMaker(XSD, "QName").createDatatype();
+            for (int i = 0; i < 20000 && wrong[slot] == null; i++) {
+              Object value = ((ValuePattern)pool.makeQNameValue(dt, "p:x", ns)).getValue();
+              if (!ns.equals(((QNameDatatype.QName)value).namespaceURI))
+                wrong[slot] = value.toString();
+            }
+          }
+          catch (Throwable e) {
+            wrong[slot] = e.toString();
+          }
+        }
+      };
+      threads[t].start();
+    }
+    for (int t = 0; t < 2; t++)
+      threads[t].join();
+    assertEquals(null, wrong[0]);
+    assertEquals(null, wrong[1]);
   }
 
   @Test
