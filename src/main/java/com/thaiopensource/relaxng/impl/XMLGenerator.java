@@ -1229,16 +1229,17 @@ public class XMLGenerator implements IXMLGenerator {
 		}
 
 		public Object caseGroup(GroupPattern p) {
+			Pattern left = p.p1;
+			Pattern right = p.p2;
 			// Attributes go in the start tag, so content followed by attributes only is written
 			// attributes first.
-			if (((Boolean)p.p1.apply(contentFinder)).booleanValue()
-				&& !((Boolean)p.p2.apply(contentFinder)).booleanValue()) {
-				p.p2.apply(this);
-				p.p1.apply(this);
-				return null;
+			if (!((Boolean)right.apply(contentFinder)).booleanValue()
+				&& ((Boolean)left.apply(contentFinder)).booleanValue()) {
+				left = p.p2;
+				right = p.p1;
 			}
-			p.p1.apply(this);
-			p.p2.apply(this);
+			left.apply(this);
+			right.apply(this);
 			return null;
 		}
 
