@@ -573,7 +573,6 @@ public class DTDWalkerFactory {
   }
   /** Prints an error. */
   private boolean internalError(String message)  {
-    fEnt.getAbsUrl();
     Entity entity = fEnt;
     int     ipos   = fPos;
     int     ibegin = fBeg;
@@ -828,11 +827,9 @@ public class DTDWalkerFactory {
     noWS("S after <?");
     if (nextToken() != ID)
       return error("no PI target after <?");
-    String target = fValue;
     requireWS("no S after PI target");
     // PI data is skipped up to ?>
     while(fPos < fEnd && XMLCharacter.isWhitespace(fBuf[fPos])) fPos++;
-    int start = fPos;
     while(fPos < fEnd)
     {
       if(fBuf[fPos] == '?' && fPos+1 < fEnd && fBuf[fPos+1] == '>')
@@ -900,7 +897,6 @@ public class DTDWalkerFactory {
       // external entity
       if (tok != ID)
         return error("dtdparser_expect_entity_def_42");
-      String token  = null;
       String publicid  = null;
       String systemid = null;
       String notation = null;
@@ -1050,16 +1046,16 @@ public class DTDWalkerFactory {
           for(; i < sl; i++)
           {
             int c = s[i];
-            if(c >= 48 && c <= 57)
-              c -= 48;
+            if(c >= '0' && c <= '9')
+              c -= '0';
             else
-            if(c >= 97 && c <= 102)
-              c -= 87;
+            if(c >= 'a' && c <= 'f')
+              c -= 'a' - 10;
             else
-            if(c >= 65 && c <= 70)
-              c -= 55;
+            if(c >= 'A' && c <= 'F')
+              c -= 'A' - 10;
             else
-            if(c == 59)
+            if(c == ';')
               break;
             else
             {
@@ -1073,13 +1069,13 @@ public class DTDWalkerFactory {
         }
         else if(ch >= '0' && ch <= '9')
         {
-          for(n = ch - 48; i < sl; i++)
+          for(n = ch - '0'; i < sl; i++)
           {
             int c = s[i];
             if(c == ';')
               break;
-            if(c >= 48 && c <= 57)
-              n = n * 10 + s[i] - 48;
+            if(c >= '0' && c <= '9')
+              n = n * 10 + s[i] - '0';
             else
             {
               i = collect(beg, s, ++i, sl);
