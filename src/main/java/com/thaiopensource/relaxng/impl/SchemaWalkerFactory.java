@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.Vector;
 
 import org.apache.xerces.impl.dv.XSSimpleType;
 import org.apache.xerces.impl.dv.xs.XSSimpleTypeDecl;
@@ -57,11 +56,9 @@ public class SchemaWalkerFactory {
                                                ErrorHandler eh,
                                                Locator locator)
     throws SAXException {
-    SchemaWalkerFactory wf;
-    wf = new SchemaWalkerFactory(symbolTable, grammarPool, dtdWalker, eh, locator);
+    SchemaWalkerFactory wf = new SchemaWalkerFactory(symbolTable, grammarPool, dtdWalker, eh, locator);
     try{
-	PatternWalker walker = wf.generateWalker();
-	return walker;
+	return wf.generateWalker();
     }catch (WrapException e){
 	throw e.getException();
     }
@@ -581,7 +578,7 @@ public class SchemaWalkerFactory {
       String v = simpleType.getLexicalFacetValue(facet);
       String builtInV=null;
       if((builtInType.getDefinedFacets() & facet) != 0){
-	builtInV=(String)builtInType.getLexicalFacetValue(facet);
+	builtInV=builtInType.getLexicalFacetValue(facet);
       }
       if(v != null && !v.equals(builtInV)){
 	try {
@@ -663,8 +660,8 @@ public class SchemaWalkerFactory {
     else{
       // A named type is registered as an empty ref before its content is built, so a type that
       // refers to itself gets this ref back. For an anonymous type setTypeRef returns the null
-      // unchanged, so the result is taken from the branch at line 607.
-      Pattern refPattern = setTypeRef((XSTypeDefinition)complexType, (Pattern)null);
+      // unchanged, so the result is taken from the refPattern == null branch below.
+      Pattern refPattern = setTypeRef(complexType, (Pattern)null);
       
       Pattern m = null;
       short ct=complexType.getContentType();
@@ -708,7 +705,7 @@ public class SchemaWalkerFactory {
       return anyTypeContents;
     // mixed(zeroOrMore(choice(element * { ref }, attribute * { text })))
     RefPattern ref = pool.makeRef(uniqueName("anyType"));
-    ElementPattern elem = (ElementPattern)pool.makeElement(getAnyNameNameClass(), ref);
+    Pattern elem = pool.makeElement(getAnyNameNameClass(), ref);
     Pattern att=pool.makeChoice(elem, pool.makeAttribute(getAnyNameNameClass(), pool.makeText()));
     ref.setPattern(pool.makeMixed(pool.makeZeroOrMore(att)));
     anyTypeContents = ref;
@@ -720,7 +717,7 @@ public class SchemaWalkerFactory {
       return anyTypeContents;
     // mixed(zeroOrMore(choice(element ns { ref }, attribute ns { text })))
     RefPattern ref = pool.makeRef(uniqueName(ns instanceof AnyNameExceptNameClass ? "anyExceptNs" : "anyNs"));
-    ElementPattern elem = (ElementPattern)pool.makeElement(ns, ref);
+    Pattern elem = pool.makeElement(ns, ref);
     Pattern att=pool.makeChoice(elem, pool.makeAttribute(ns, pool.makeText()));
     ref.setPattern(pool.makeMixed(pool.makeZeroOrMore(att)));
     anyTypeContents = ref;
@@ -806,8 +803,7 @@ public class SchemaWalkerFactory {
     if (n== null) {
       n = new StringBuffer("unnamed").append(++uniqueModelGroupNum).toString();
     }
-    String uniqueName = n + "modelgroup";
-    return uniqueName;
+    return n + "modelgroup";
   }
 
   private int uniqueModelGroupNum = 0;
@@ -913,20 +909,20 @@ public class SchemaWalkerFactory {
   }
 
   private Pattern acceptElementDeclaration(XSElementDeclaration t, XSParticle p)  {
-    return makeLowerLevelElementPattern((XSElementDeclaration)t);
+    return makeLowerLevelElementPattern(t);
   }
 
   private Pattern acceptWildcard(XSWildcard t, XSParticle p)  {
     Pattern r=null;
-    switch((short)(t.getProcessContents())){
+    switch(t.getProcessContents()){
     case XSWildcard.PC_STRICT:
-      r=makeStrictWildcard((XSWildcard)t,p);
+      r=makeStrictWildcard(t,p);
       break;
     case XSWildcard.PC_SKIP:
-      r=makeSkipWildcard((XSWildcard)t,p);
+      r=makeSkipWildcard(t,p);
       break;
     case XSWildcard.PC_LAX:
-      r=makeLaxWildcard((XSWildcard)t,p);
+      r=makeLaxWildcard(t,p);
       break;
     }
     return r;
@@ -993,8 +989,7 @@ public class SchemaWalkerFactory {
   }
 
   private Pattern makeLaxWildcard(XSWildcard wildcard, XSParticle parent)  {
-    Pattern pattern=makeStrictWildcard(wildcard,parent);
-    return pattern;
+    return makeStrictWildcard(wildcard,parent);
   }
 
   private Pattern makeSkipWildcard(XSWildcard wildcard, XSParticle parent)  {
