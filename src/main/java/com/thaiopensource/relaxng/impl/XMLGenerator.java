@@ -186,15 +186,15 @@ public class XMLGenerator implements IXMLGenerator {
 	private void generateElement(Name name, IWalker walker) {
 		genCount.put(name, ONE);
 		StringBuffer topNs = getTopNs();
-		String localName = name.getLocalName();
+		String qName = name.getLocalName();
 		if (fUseNamespace && name.getNamespaceUri().length() > 0) {
 			String prefix = getPrefix(name.getNamespaceUri());
 			if (prefix.length() > 0) //check for not empty prefix
 			{
-				localName = prefix + ':' + name.getLocalName();
+				qName = prefix + ':' + name.getLocalName();
 			}
 		}
-		startElement(localName);
+		startElement(qName);
 		if (walker.acceptElement(
 			name.getNamespaceUri(),
 			name.getLocalName(),
@@ -221,7 +221,7 @@ public class XMLGenerator implements IXMLGenerator {
 				name.getLocalName()))
 				walker.skipContents();
 		}
-		endElement(localName);
+		endElement(qName);
 		popTopNs(topNs);
 	}
 
@@ -252,11 +252,11 @@ public class XMLGenerator implements IXMLGenerator {
 		if (count >= maxElements)
 			return;
 		detGen.generate(pattern);
-		String value1 = detGen.getValue();
+		String text = detGen.getValue();
 		// Text is written only when no child elements were generated, the count being unchanged,
 		// and the start tag is still open.
-		if (detGen.getCount() == count && value1 != null && inElement)
-			addText(value1);
+		if (detGen.getCount() == count && text != null && inElement)
+			addText(text);
 		detGen.setValue(value);
 	}
 
@@ -267,17 +267,17 @@ public class XMLGenerator implements IXMLGenerator {
 	 */
 	private void deterministicGenerateElement(Name name, Pattern content) {
 		StringBuffer topNs = getTopNs();
-		String localName = name.getLocalName();
+		String qName = name.getLocalName();
 		if (fUseNamespace && name.getNamespaceUri().length() > 0) {
 			String prefix = getPrefix(name.getNamespaceUri());
 			if (prefix.length() > 0) //check for not empty prefix
 			{
-				localName = prefix + ':' + name.getLocalName();
+				qName = prefix + ':' + name.getLocalName();
 			}
 		}
-		startElement(localName);
+		startElement(qName);
 		deterministicGenerateBody(content);
-		endElement(localName);
+		endElement(qName);
 		popTopNs(topNs);
 	}
 
@@ -287,16 +287,16 @@ public class XMLGenerator implements IXMLGenerator {
 	 * @param content - attribute value patter to use.
 	 */
 	private void deterministicGenerateAttribute(Name name, Pattern content) {
-		String localName = getAttrQName(name);
+		String qName = getAttrQName(name);
 		String value = detGen.getValue();
 		detGen.setValue(null);
 		detGen.generate(content);
-		String ns = detGen.getValue();
+		String attrValue = detGen.getValue();
 		// A content pattern that yields no value still gives a well-formed attribute, with the
 		// value "value".
-		if (ns == null)
-			ns = "value";
-		addAttribute(localName, ns);
+		if (attrValue == null)
+			attrValue = "value";
+		addAttribute(qName, attrValue);
 		detGen.setValue(value);
 	}
 
@@ -337,8 +337,8 @@ public class XMLGenerator implements IXMLGenerator {
 		if (elementCount >= maxElements)
 			return;
 		StringBuffer topNs = getTopNs();
-		String localName = getElemQName(name);
-		startElement(localName);
+		String qName = getElemQName(name);
+		startElement(qName);
 		if (walker.acceptElement(
 			name.getNamespaceUri(),
 			name.getLocalName(),
@@ -352,7 +352,7 @@ public class XMLGenerator implements IXMLGenerator {
 				walker.skipContents();
 		}
 		popTopNs(topNs);
-		endElement(localName);
+		endElement(qName);
 		// Restore the occurrence count this call saw on entry, so the count tracks only the
 		// current branch: siblings with the same name do not add up, while nested copies do.
 		if (n == null)
@@ -438,7 +438,7 @@ public class XMLGenerator implements IXMLGenerator {
 	}
 
 	private void generateAttribute(Name name, PatternWalker walker) {
-		String localName = getAttrQName(name);
+		String qName = getAttrQName(name);
 		String[] values =
 			walker.getAttributeValues(
 				name.getNamespaceUri(),
@@ -450,7 +450,7 @@ public class XMLGenerator implements IXMLGenerator {
 				name.getLocalName(),
 				name.getLocalName());
 		String value = getValueForType(new Name(nsLocal[0], nsLocal[1]), values);
-		addAttribute(localName, value);
+		addAttribute(qName, value);
 		if (!walker.acceptAttribute(
 			name.getNamespaceUri(),
 			name.getLocalName(),
@@ -470,7 +470,7 @@ public class XMLGenerator implements IXMLGenerator {
 	 * @return String attribute name qualified with prefix if required.
 	 */
 	private String getAttrQName(Name name) {
-		String localName = name.getLocalName();
+		String qName = name.getLocalName();
 		if (fUseNamespace && name.getNamespaceUri().length() > 0) {
 			String prefix = getPrefix(name.getNamespaceUri());
 			// The declaration for a new prefix must be written before the attribute name that uses
@@ -483,9 +483,9 @@ public class XMLGenerator implements IXMLGenerator {
 				prefix = getAltPrefix(name.getNamespaceUri());
 				pushPendingNs();
 			}
-			localName = prefix + ':' + name.getLocalName();
+			qName = prefix + ':' + name.getLocalName();
 		}
-		return localName;
+		return qName;
 	}
 
 	/**
@@ -494,16 +494,15 @@ public class XMLGenerator implements IXMLGenerator {
 	 * @return String element qualified name.
 	 */
 	private String getElemQName(Name name) {
-		String localName = name.getLocalName();
-		StringBuffer topNs = getTopNs();
+		String qName = name.getLocalName();
 		if (fUseNamespace && name.getNamespaceUri().length() > 0) {
 			String prefix = getPrefix(name.getNamespaceUri());
 			if (prefix.length() > 0) //check for not empty prefix
 			{
-				localName = prefix + ':' + name.getLocalName();
+				qName = prefix + ':' + name.getLocalName();
 			}
 		}
-		return localName;
+		return qName;
 	}
 
 	private String getValueForType(Name nsLocal, String[] values) {
