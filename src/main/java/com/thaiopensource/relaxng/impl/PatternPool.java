@@ -86,7 +86,7 @@ public class PatternPool {
 
   public void setLocatorLoc(int lineno, int colno) {
     loc.lineno = lineno;
-    loc.colmno = colno;
+    loc.colno = colno;
   }
   public NameClass makeName(String ns, String localName) {
     return new SimpleNameClass(new Name(ns, localName));
@@ -490,7 +490,7 @@ public class PatternPool {
    */
   private class PoolLocator implements Locator {
     public int lineno;
-    public int colmno;
+    public int colno;
     public String sysid;
     public String pubid;
     PoolLocator() {
@@ -498,7 +498,7 @@ public class PatternPool {
     public Locator copy() {
       PoolLocator tem = new PoolLocator();
       tem.lineno = lineno;
-      tem.colmno = colmno;
+      tem.colno = colno;
       tem.sysid = sysid;
       tem.pubid = pubid;
       return tem;
@@ -513,7 +513,7 @@ public class PatternPool {
       return lineno;
     }
     public int getColumnNumber() {
-      return colmno;
+      return colno;
     }
   }
 }

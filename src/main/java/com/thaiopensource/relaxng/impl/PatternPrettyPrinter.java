@@ -154,7 +154,7 @@ public class PatternPrettyPrinter {
     int max = 0;
     while (dtlibraries.hasNext()) {
       Map.Entry me = (Map.Entry)dtlibraries.next();
-      if (!"".equals((String)me.getKey())) {
+      if (!"".equals(me.getKey())) {
         int count = ((Count)me.getValue()).getCount();
         if (max < count) {
           max = count;
@@ -794,7 +794,7 @@ public class PatternPrettyPrinter {
       LinkedList stack = new LinkedList();
       Pattern result = p;
       while (result instanceof GroupPattern) {
-        stack.add((GroupPattern)result);
+        stack.add(result);
         result = ((GroupPattern)result).p1;
       }
       // Rebuilds the left-nested chain from the innermost group outward. For ((a,b),c), a and b

@@ -24,7 +24,7 @@ public class PatternSchema extends AbstractSchema {
    * handler taken from properties.
    */
   public Validator createValidator(PropertyMap properties) {
-    ErrorHandler eh = (ErrorHandler)ValidateProperty.ERROR_HANDLER.get(properties);
+    ErrorHandler eh = ValidateProperty.ERROR_HANDLER.get(properties);
     return new PatternValidator(start, new ValidatorPatternBuilder(spb), eh);
   }
 }
